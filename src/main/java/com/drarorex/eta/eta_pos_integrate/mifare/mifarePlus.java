@@ -1,0 +1,286 @@
+package com.drarorex.eta.eta_pos_integrate.mifare;
+
+import android.util.Log;
+
+import com.pax.dal.IPicc;
+import com.pax.dal.exceptions.PiccDevException;
+import com.drarorex.eta.eta_pos_integrate.BytesUtil;
+import com.drarorex.eta.eta_pos_integrate.RSACipher;
+import com.drarorex.eta.eta_pos_integrate.picc.PaxPiccProcessor;
+
+import java.util.Objects;
+
+public class mifarePlus {
+    public static String rsaKeyDefault = "";
+    public static String rsaKeyVss = "";
+    public static String rsaKeyUnit = "";
+    public static String environment = EnvironmentEnum.live;
+    public int pendingCount = 0;
+    public int cmdCounter = 0;
+    public byte[] encKey = new byte[16];
+    public byte[] macKey = new byte[16];
+    public byte[] transactionId = new byte[4];
+    public int authAttempts = 0;
+    public StringBuffer log = new StringBuffer();
+    public String defaultKeyA = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
+    public String cardKeyOne = "";
+    public String cardKeyTwo = "";
+    public String cardKeyThree = "";
+    public String cardKeyFour="";
+    public String aesKey = "12345678123456781234567812345678";
+    public String cardKeyFive = "";
+    public byte[] readEv2Block(int blockNr, int numBlocks){
+        byte[] pBlocks = null;
+        byte bCmd = 50;
+        byte[] macBytes = null;
+        byte wBlockNr1 = (byte) ((blockNr >> 8) & 0xff);
+        byte wBlockNr2 = (byte) (blockNr & 0xff);
+
+        log.append("MfpEV2_Read--------ENTRY--------")
+                .append(" bEncrypted=").append("00")
+                .append("   bReadMaced=").append("00")
+                .append("   bMacOnCmd=").append("01")
+                .append("   wBlockNr=").append(BytesUtil.bytes2Hex(new byte[]{wBlockNr1, wBlockNr2}))
+                .append("   bNumBlocks=").append("0" + numBlocks)
+                .append("\n\n");
+        macBytes = computeTruncatedMac(bCmd, blockNr, numBlocks);
+        byte[] data = new byte[]{bCmd, wBlockNr2, wBlockNr1, (byte) numBlocks};
+        pBlocks = sendCommand(BytesUtil.concatenate(data, macBytes));
+        String log2 = "";
+        // the trailing 8 bytes (MAC) are left out of the log only
+        byte[] logBlocks = pBlocks;
+        if (pBlocks != null && pBlocks.length > 0){
+            logBlocks = BytesUtil.copyOfRangeBytes(pBlocks, 0, pBlocks.length-8);
+            log2 = "[STATUS = SUCCESS]";
+        }else{
+            log2 = "[STATUS = FAIL]";
+        }
+        log.append("MfpEV2_Read--------LEAVE--------")
+                .append(" pBlocks=").append(logBlocks != null ? BytesUtil.bytes2Hex(logBlocks) : "")
+                .append("   ")
+                .append(log2)
+                .append("\n\n");
+        cmdCounter++;
+
+        return pBlocks;
+    }
+
+    public byte[] computeTruncatedMac(byte cmd, int address, int blocks) {
+        byte[] data = BytesUtil.concatenate(
+                BytesUtil.concatenate(
+                        BytesUtil.concatenate(BytesUtil.concatenate(
+                                BytesUtil.concatenate(BytesUtil.concatenate(new byte[]{cmd},
+                                        new byte[]{(byte) (cmdCounter & 0xff)}), new byte[]{}),
+                                transactionId), new byte[]{(byte) (address & 0xff)}),
+                        new byte[]{}),
+                new byte[]{(byte) blocks});
+
+        log.append("--------------------------").append("\n<-------- payload: ").append(BytesUtil.bytes2Hex(data)).append("\n\n");
+// use Mac_CCM to compute the MAC
+        byte input[] = data;
+        byte mac[] = new byte[16];
+        byte result[] = new byte[0];
+        CCMBlockCipher com = new CCMBlockCipher();
+        com.calculateMac(macKey, input, 0, input.length, mac);
+        // keep only the odd-indexed bytes of the MAC
+        for (int i = 0; i < 16; i++) {
+            if (i % 2 == 0) {
+                continue;
+            } else {
+                result = BytesUtil.concatenate(result, new byte[]{mac[i]});
+            }
+        }
+
+        return result;
+    }
+
+    public byte[] sendCommand(byte[] command) {
+        byte[] responseBytes = sendApduAndroid(command);
+        String hex = responseBytes != null ? BytesUtil.bytes2Hex(responseBytes) : "";
+        log.append("Send to card: ").append(BytesUtil.bytes2Hex(command)).append("\nRecv from card: ").append(hex).append("\n\n");
+
+        if (!isSuccessResponse(responseBytes)) {
+            return null;
+        }
+
+        return responseBytes.length == 1 ? responseBytes : BytesUtil.copyOfRangeBytes(responseBytes, 1, responseBytes.length);
+    }
+
+    public boolean isSuccessResponse(byte[] responseBytes) {
+        if (responseBytes == null || responseBytes.length == 0) {
+            return false;
+        }
+
+        return (responseBytes[0] & 0xFF) == 0x90;
+    }
+
+    public String readSectorData(int sectorNumber) {
+        return readSectorData(sectorNumber, 3);
+    }
+
+    public byte[] sendApduAndroid(byte[] commandApdu) {
+        IPicc iP = null;
+        byte[] apdu = null;
+        try {
+            iP = PaxPiccProcessor.getIPicc();
+            apdu = iP.cmdExchange(commandApdu, 256);
+        } catch (PiccDevException e) {
+            e.printStackTrace();
+            return null;
+        }
+        return apdu;
+    }
+
+    public void setEnvironment(String environment) {
+        if (environment.equals(EnvironmentEnum.live)) {
+            defaultKeyA = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
+            cardKeyOne = "";
+            cardKeyTwo = "";
+            cardKeyThree = "";
+            cardKeyFour = "";
+            aesKey = "";
+            cardKeyFive = "";
+            rsaKeyDefault = "";
+            rsaKeyVss = "";
+            rsaKeyUnit = "";
+        } else {
+            defaultKeyA = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
+            cardKeyOne = "";
+            cardKeyTwo = "";
+            cardKeyThree = "";
+            cardKeyFour = "";
+            aesKey = "12345678123456781234567812345678";
+            cardKeyFive = "";
+            rsaKeyDefault = "";
+            rsaKeyVss = "";
+            rsaKeyUnit = "";
+        }
+    }
+
+    public boolean verifySign(String keyuIdMacId, String signatureValue, String cardIssuer) {
+        boolean isVerify = false;
+
+        String rsaPublickey = "";
+
+        try {
+            RSACipher rsaCipher = new RSACipher();
+            if (Objects.equals(cardIssuer, CardIssuer.CardIssuer_VSS)) {
+                rsaPublickey = rsaKeyVss;
+            } else if (Objects.equals(cardIssuer, CardIssuer.CardIssuer_ASIM) || !Objects.equals(cardIssuer, CardIssuer.CardIssuer_UNIT)) {
+                rsaPublickey = rsaKeyDefault;
+            } else {
+                rsaPublickey = rsaKeyUnit;
+            }
+            Log.d("processDetectForEMV_AB", "verifySign.keyuIdMacId=" + keyuIdMacId);
+            Log.d("processDetectForEMV_AB", "verifySign.signatureValue=" + signatureValue);
+            Log.d("processDetectForEMV_AB", "verifySign.rsaPublickey=" + rsaPublickey);
+            isVerify = rsaCipher.verify(keyuIdMacId, rsaPublickey, signatureValue);
+        } catch (Exception e) {
+            Log.d("error", e.getMessage());
+            isVerify = false;
+        }
+
+        return isVerify;
+    }
+
+    public int sectorToBlock(int sectorNumber) {
+        return sectorNumber < 32 ? sectorNumber * 4 : 128 + ((sectorNumber - 32) * 16);
+    }
+
+    public String readSectorData(int sectorNumber, int blockNumber) {
+        String hexresponseApdu = "";
+        byte[] rawoutData = null;
+        AESKey aesKey_obj = null;
+        byte[] sendData;
+        byte[] responseApdu;
+        try {
+            pendingCount = 0;
+            cmdCounter = 0;
+            int blockNr = 0 + sectorNumber * 2 + 0x4000;
+            int[] addressBytes = new int[]{(blockNr >> 8) & 0xff, (blockNr) & 0xff};
+            // first authentication step for the sector key
+            sendData = new byte[]{(byte) 0x70, (byte) addressBytes[1], (byte) addressBytes[0], 0x00};
+            responseApdu = sendApduAndroid(sendData);
+            if (responseApdu != null) {
+                hexresponseApdu = BytesUtil.bytes2Hex(responseApdu);
+            }
+            Log.d("readSectorData","hexresponseApdu ='" + hexresponseApdu + "");
+            if (hexresponseApdu.startsWith("90") && responseApdu != null && responseApdu.length > 2) {
+                rawoutData = BytesUtil.copyOfRangeBytes(responseApdu, 1, responseApdu.length);
+                if (rawoutData != null && rawoutData.length > 0) {
+                    byte[] randomA = BytesUtil.getRandomBytes(17);
+                    aesKey_obj = new AESKey(aesKey);
+                    byte[] tmpC = BytesUtil.copyOfRangeBytes(rawoutData, 0, 16);
+                    byte[] RndA = AesUtils.decode(aesKey_obj.getKey(), tmpC, null);
+                    String rawoutDatahexresponseApdu = BytesUtil.bytes2Hex(RndA);
+                    log.append("////rawoutData").append("\n--------> send: " + BytesUtil.bytes2Hex(tmpC)).append("\n<-------- Response: " + rawoutDatahexresponseApdu + "").append("");
+
+                    byte[] RndBTemp = BytesUtil.concatenate(RndA, new byte[]{RndA[0]});
+                    String RndBTemphexresponseApdu = BytesUtil.bytes2Hex(RndA);
+                    log.append("////RndBTemp").append("\n--------> send: " + BytesUtil.bytes2Hex(RndA)).append("\n<-------- Response: " + RndBTemphexresponseApdu + "").append("");
+
+                    // second authentication step: encrypted random bytes of both sides
+                    byte[] rndAbCmd = new byte[1 + 32];
+                    rndAbCmd[0] = (byte) 0x72;
+                    byte[] rndAbCmdRnd = new byte[16 + 16];
+                    System.arraycopy(randomA, 0, rndAbCmdRnd, 0, 16);
+                    System.arraycopy(RndBTemp, 1, rndAbCmdRnd, 16, 16);
+                    byte[] rawEncode = AesUtils.encode(aesKey_obj.getKey(), rndAbCmdRnd, null);
+                    log.append("////AesUtils.encode").append("\n--------> send: " + BytesUtil.bytes2Hex(rndAbCmdRnd)).append("\n<-------- Response: " + BytesUtil.bytes2Hex(rawEncode) + "").append("");
+                    System.arraycopy(rawEncode, 0, rndAbCmd, 1, 32);
+                    byte[] response = sendCommand(rndAbCmd);
+                    log.append("-------------" + authAttempts + "-------------").append("\n--------> authenticationinMIFAREPlusSL3: " + ((response != null && response.length > 0) ? "success" : "fail") + "").append("");
+                    authAttempts++;
+                    if (response != null && response.length > 0) {
+                        BytesUtil.copyOfRangeBytes(rndAbCmdRnd, 16, 16);
+                        byte[] tmpT = BytesUtil.copyOfRangeBytes(response, 0, 16 + 16);
+                        byte[] decode = AesUtils.decode(aesKey_obj.getKey(), tmpT, null);
+                        log.append("--------------------------").append("\n<-------- RndB: " + BytesUtil.bytes2Hex(RndBTemp) + "").append("");
+                        // derive the session encryption key
+                        encKey = new byte[16];
+                        encKey[0] = (byte) 0x00;
+                        System.arraycopy(randomA, 11, encKey, 0, 5);
+                        System.arraycopy(RndBTemp, 11, encKey, 0 + 5, 5);
+                        for (int i = 0; i < 5; i++) {
+                            encKey[10 + i] = (byte) (randomA[4 + i] ^ RndBTemp[4 + i]);
+                        }
+                        encKey[15] = (byte) 0x11;
+                        encKey = AesUtils.encode(aesKey_obj.getKey(), encKey, null);
+                        log.append("--------------------------").append("\n<-------- kenc: " + BytesUtil.bytes2Hex(encKey) + "").append("");
+                        // derive the session MAC key
+                        macKey = new byte[16];
+                        macKey[0] = (byte) 0x00;
+                        System.arraycopy(randomA, 7, macKey, 0, 5);
+                        System.arraycopy(RndBTemp, 7, macKey, 0 + 5, 5);
+                        for (int i = 0; i < 5; i++) {
+                            macKey[10 + i] = (byte) (randomA[0 + i] ^ RndBTemp[0 + i]);
+                        }
+                        macKey[15] = (byte) 0x22;
+                        macKey = AesUtils.encode(aesKey_obj.getKey(), macKey, null);
+                        log.append("--------------------------").append("\n<-------- kmac: " + BytesUtil.bytes2Hex(macKey) + "").append("");
+                        transactionId = BytesUtil.copyOfRangeBytes(decode, 0, 4);
+
+                        Log.d("info", "Authentication OK");
+                        byte[] bytesRead = readEv2Block(sectorToBlock(sectorNumber), blockNumber);
+                        if (bytesRead != null && bytesRead.length > 0) {
+                            hexresponseApdu = BytesUtil.bytes2Hex(bytesRead);
+                        } else {
+                            hexresponseApdu = "";
+                        }
+                        return hexresponseApdu;
+                    }
+                }
+                return "";
+            }
+        } catch (Exception e) {
+            Log.d("error", e.getMessage());
+            return "";
+        }
+        try {
+            log.append("////readSectorData").append("\n--------> send: " + BytesUtil.bytes2Hex(sendData)).append("\n<-------- Response: " + BytesUtil.bytes2Hex(responseApdu) + "").append("");
+        } catch (Exception e) {
+            Log.d("error", e.getMessage());
+        }
+        return hexresponseApdu;
+    }
+}

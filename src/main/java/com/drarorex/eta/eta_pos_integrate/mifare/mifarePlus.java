@@ -8,6 +8,7 @@ import com.drarorex.eta.eta_pos_integrate.BytesUtil;
 import com.drarorex.eta.eta_pos_integrate.RSACipher;
 import com.drarorex.eta.eta_pos_integrate.picc.PaxPiccProcessor;
 
+import java.util.Arrays;
 import java.util.Objects;
 
 public class mifarePlus {
@@ -70,9 +71,9 @@ public class mifarePlus {
                 BytesUtil.concatenate(
                         BytesUtil.concatenate(BytesUtil.concatenate(
                                 BytesUtil.concatenate(BytesUtil.concatenate(new byte[]{cmd},
-                                        new byte[]{(byte) (cmdCounter & 0xff)}), new byte[]{}),
+                                        new byte[]{(byte) (cmdCounter & 0xff)}), new byte[]{(byte) ((cmdCounter >> 8) & 0xff)}),
                                 transactionId), new byte[]{(byte) (address & 0xff)}),
-                        new byte[]{}),
+                        new byte[]{(byte) ((address >> 8) & 0xff)}),
                 new byte[]{(byte) blocks});
 
         log.append("--------------------------").append("\n<-------- payload: ").append(BytesUtil.bytes2Hex(data)).append("\n\n");
@@ -235,6 +236,11 @@ public class mifarePlus {
                         BytesUtil.copyOfRangeBytes(rndAbCmdRnd, 16, 16);
                         byte[] tmpT = BytesUtil.copyOfRangeBytes(response, 0, 16 + 16);
                         byte[] decode = AesUtils.decode(aesKey_obj.getKey(), tmpT, null);
+                        // the card proves the key by sending back RndA rotated left by one byte
+                        byte[] RndARotated = BytesUtil.concatenate(BytesUtil.copyOfRangeBytes(randomA, 1, 16), new byte[]{randomA[0]});
+                        if (!Arrays.equals(BytesUtil.copyOfRangeBytes(decode, 4, 20), RndARotated)) {
+                            return "";
+                        }
                         log.append("--------------------------").append("\n<-------- RndB: " + BytesUtil.bytes2Hex(RndBTemp) + "").append("");
                         // derive the session encryption key
                         encKey = new byte[16];

@@ -1,12 +1,17 @@
 package com.drarorex.eta.eta_pos_integrate.mifare;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.drarorex.eta.eta_pos_integrate.BytesUtil;
 import com.drarorex.eta.eta_pos_integrate.picc.PaxPiccProcessor;
+import com.pax.dal.IPicc;
 
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.macs.CMac;
+import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +106,31 @@ public class MifarePlusTest {
         card.aesKey = "12345678123456781234567812345678";
         reader.cardPresent = false;
         assertEquals("", card.readSectorData(1));
+
+        // a card that answers the second step without proving it knows the key
+        reader.cardPresent = true;
+        byte[] unproven = BytesUtil.concatenate(new byte[]{MifarePlusReader.SUCCESS}, new byte[32]);
+        IPicc forged = (send, recvLen) -> send[0] == 0x72 ? unproven : reader.cmdExchange(send, recvLen);
+        PaxPiccProcessor.dal = type -> forged;
+        assertEquals("", card.readSectorData(1));
+    }
+
+    @Test
+    public void macCoversBothBytesOfTheCounterAndTheBlockNumber() {
+        card.macKey = TEST_KEY;
+        card.transactionId = Hex.decode("A1B2C3D4");
+        card.cmdCounter = 0x0102;
+        byte[] payload = Hex.decode("320201A1B2C3D4040303");
+        byte[] mac = new byte[16];
+        CMac cmac = new CMac(AESEngine.newInstance());
+        cmac.init(new KeyParameter(TEST_KEY));
+        cmac.update(payload, 0, payload.length);
+        cmac.doFinal(mac, 0);
+        byte[] expected = new byte[8];
+        for (int i = 0; i < 8; i++) {
+            expected[i] = mac[2 * i + 1];
+        }
+        assertArrayEquals(expected, card.computeTruncatedMac((byte) 0x32, 0x0304, 3));
     }
 
     @Test

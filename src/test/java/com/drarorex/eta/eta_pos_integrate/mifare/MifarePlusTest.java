@@ -9,9 +9,6 @@ import com.drarorex.eta.eta_pos_integrate.BytesUtil;
 import com.drarorex.eta.eta_pos_integrate.picc.PaxPiccProcessor;
 import com.pax.dal.IPicc;
 
-import org.bouncycastle.crypto.engines.AESEngine;
-import org.bouncycastle.crypto.macs.CMac;
-import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.Before;
 import org.junit.Test;
@@ -122,10 +119,7 @@ public class MifarePlusTest {
         card.cmdCounter = 0x0102;
         byte[] payload = Hex.decode("320201A1B2C3D4040303");
         byte[] mac = new byte[16];
-        CMac cmac = new CMac(AESEngine.newInstance());
-        cmac.init(new KeyParameter(TEST_KEY));
-        cmac.update(payload, 0, payload.length);
-        cmac.doFinal(mac, 0);
+        new CCMBlockCipher().calculateMac(TEST_KEY, payload, 0, payload.length, mac);
         byte[] expected = new byte[8];
         for (int i = 0; i < 8; i++) {
             expected[i] = mac[2 * i + 1];

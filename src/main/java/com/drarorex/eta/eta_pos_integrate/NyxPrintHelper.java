@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Handler;
@@ -26,6 +27,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 import android.text.Layout;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.style.AbsoluteSizeSpan;
@@ -205,14 +207,13 @@ public class NyxPrintHelper {
                 int spanStart = pendingText.length();
                 pendingText.append(line);
                 int spanEnd = pendingText.length();
-                // Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so each line's size and style stay
-                // on that line's characters only.
-                pendingText.setSpan(new AbsoluteSizeSpan(heightPx), spanStart, spanEnd, 33);
+                // Exclusive spans keep each line's size and style on that line's characters only.
+                pendingText.setSpan(new AbsoluteSizeSpan(heightPx), spanStart, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 if (isBold) {
-                    pendingText.setSpan(new StyleSpan(1), spanStart, spanEnd, 33);
+                    pendingText.setSpan(new StyleSpan(Typeface.BOLD), spanStart, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 if (isUnderline) {
-                    pendingText.setSpan(new UnderlineSpan(), spanStart, spanEnd, 33);
+                    pendingText.setSpan(new UnderlineSpan(), spanStart, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
             if (newlineIndex < 0) {
@@ -260,8 +261,8 @@ public class NyxPrintHelper {
             weightSum = cellCount;
         }
         boolean isBold = bold;
-        TextPaint paint = new TextPaint(1);
-        paint.setColor(-16777216);
+        TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.BLACK);
         paint.setTextSize((float) textSizePx);
         paint.setTypeface(isBold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
         StaticLayout[] layouts = new StaticLayout[cellCount];
@@ -385,7 +386,7 @@ public class NyxPrintHelper {
             Bitmap composed = createBlankBitmap(size + (quietZone * 2));
             Canvas canvas = new Canvas(composed);
             Paint paint = new Paint();
-            paint.setColor(-16777216);
+            paint.setColor(Color.BLACK);
             int xOffset = 0;
             if (align == 1) {
                 xOffset = Math.max(0, (384 - size) / 2);
@@ -453,13 +454,13 @@ public class NyxPrintHelper {
             if (appContext != null) {
                 bind(appContext);
             }
-            return -9999;
+            return STATUS_UNAVAILABLE;
         }
         try {
             return transactInt(4, null);
         } catch (Throwable e) {
             Log.w("NyxPrintHelper", "getPrinterStatus loi: " + e);
-            return -9999;
+            return STATUS_UNAVAILABLE;
         }
     }
 
@@ -469,9 +470,8 @@ public class NyxPrintHelper {
 
     public static Bitmap createBlankBitmap(int heightPx) {
         Bitmap bitmap = Bitmap.createBitmap(384, Math.max(1, heightPx), Bitmap.Config.ARGB_8888);
-        // Color -1 is opaque white; every strip starts white because the printer output treats
-        // only dark pixels as ink.
-        bitmap.eraseColor(-1);
+        // Every strip starts white because the printer output treats only dark pixels as ink.
+        bitmap.eraseColor(Color.WHITE);
         return bitmap;
     }
 
@@ -487,7 +487,7 @@ public class NyxPrintHelper {
             int r = ((((color >> 16) & 255) * alpha) + (255 - alpha) * 255) / 255;
             int g = ((((color >> 8) & 255) * alpha) + (255 - alpha) * 255) / 255;
             int b = ((((color) & 255) * alpha) + (255 - alpha) * 255) / 255;
-            pixels[i] = (((r * 299) + (g * 587) + (b * 114)) / 1000 < threshold) ? -16777216 : -1;
+            pixels[i] = (((r * 299) + (g * 587) + (b * 114)) / 1000 < threshold) ? Color.BLACK : Color.WHITE;
         }
         bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
     }
@@ -502,8 +502,8 @@ public class NyxPrintHelper {
             return;
         }
         SpannableStringBuilder content = pendingText;
-        TextPaint paint = new TextPaint(1);
-        paint.setColor(-16777216);
+        TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.BLACK);
         paint.setTextSize(24.0f);
         paint.setTypeface(Typeface.DEFAULT);
         StaticLayout layout = buildLayout(content, paint, 384, pendingAlign);
@@ -540,7 +540,7 @@ public class NyxPrintHelper {
                 if (appContext != null) {
                     bind(appContext);
                 }
-                return -9999;
+                return STATUS_UNAVAILABLE;
             }
             int totalHeight = 0;
             for (Bitmap part : bitmaps) {
@@ -549,11 +549,11 @@ public class NyxPrintHelper {
             // An empty list, or one holding only zero-height strips, counts as success without
             // contacting the printer.
             if (totalHeight == 0) {
-                return 0;
+                return STATUS_OK;
             }
             Bitmap batch = Bitmap.createBitmap(384, totalHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(batch);
-            canvas.drawColor(-1);
+            canvas.drawColor(Color.WHITE);
             int drawYOffset = 0;
             for (Bitmap part : bitmaps) {
                 canvas.drawBitmap(part, 0.0f, (float) drawYOffset, (Paint) null);
@@ -562,9 +562,8 @@ public class NyxPrintHelper {
             // Pixels are thresholded again at 160 after stacking. Image strips were already made
             // pure black or white at 200, so this pass changes only text, table and QR strips.
             thresholdBitmap(batch, 160);
-            // Level 3 is Log.DEBUG, so the page is written to a file only when debug logging is
-            // enabled for this tag.
-            if (Log.isLoggable("NyxPrintHelper", 3)) {
+            // The page is written to a file only when debug logging is enabled for this tag.
+            if (Log.isLoggable("NyxPrintHelper", Log.DEBUG)) {
                 saveDebugBitmap(batch);
             }
             try {
@@ -585,7 +584,7 @@ public class NyxPrintHelper {
                             chunk.recycle();
                         }
                     }
-                    if (chunkCode != 0) {
+                    if (chunkCode != STATUS_OK) {
                         Log.w("NyxPrintHelper", "printBitmap tra " + chunkCode + " tai dong " + offset + "/" + totalHeight);
                         batch.recycle();
                         return chunkCode;
@@ -600,10 +599,10 @@ public class NyxPrintHelper {
             int endCode = transactInt(5, 100);
             // A nonzero result from this final transaction is only logged; the page has already
             // printed, so the method still returns 0.
-            if (endCode != 0) {
+            if (endCode != STATUS_OK) {
                 Log.w("NyxPrintHelper", "paperOut tra " + endCode);
             }
-            return 0;
+            return STATUS_OK;
         } finally {
             for (Bitmap part : bitmaps) {
                 part.recycle();

@@ -221,7 +221,7 @@ public class NyxPrintHelper {
             }
             // An empty line becomes a blank strip; otherwise the pending text is rendered
             if (pendingText.length() == 0) {
-                int blankHeight = Math.round((float) heightPx * 1.17f);
+                int blankHeight = Math.round(heightPx * 1.17f);
                 if (blankHeight > 0) {
                     bitmaps.add(createBlankBitmap(blankHeight));
                 }
@@ -260,11 +260,10 @@ public class NyxPrintHelper {
             }
             weightSum = cellCount;
         }
-        boolean isBold = bold;
         TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.BLACK);
-        paint.setTextSize((float) textSizePx);
-        paint.setTypeface(isBold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+        paint.setTextSize(textSizePx);
+        paint.setTypeface(bold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
         StaticLayout[] layouts = new StaticLayout[cellCount];
         int[] offsets = new int[cellCount];
         int maxCellHeight = 0;
@@ -295,7 +294,7 @@ public class NyxPrintHelper {
             // Each layout draws from its own origin, so the canvas is shifted to the cell's left
             // offset and restored before the next cell.
             canvas.save();
-            canvas.translate((float) offsets[i], 0.0f);
+            canvas.translate(offsets[i], 0.0f);
             layouts[i].draw(canvas);
             canvas.restore();
         }
@@ -315,7 +314,7 @@ public class NyxPrintHelper {
         }
         Bitmap scaled = bitmap;
         if (bitmap.getWidth() > 384) {
-            int scaledHeight = Math.max(1, Math.round(((float) bitmap.getHeight()) * (384.0f / ((float) bitmap.getWidth()))));
+            int scaledHeight = Math.max(1, Math.round(bitmap.getHeight() * (384.0f / bitmap.getWidth())));
             scaled = Bitmap.createScaledBitmap(bitmap, 384, scaledHeight, true);
         }
         Bitmap composed = createBlankBitmap(scaled.getHeight());
@@ -326,7 +325,7 @@ public class NyxPrintHelper {
         } else if (align == 2) {
             xOffset = Math.max(0, 384 - scaled.getWidth());
         }
-        canvas.drawBitmap(scaled, (float) xOffset, 0.0f, (Paint) null);
+        canvas.drawBitmap(scaled, xOffset, 0.0f, null);
         thresholdBitmap(composed, 200);
         if (scaled != bitmap) {
             scaled.recycle();
@@ -347,17 +346,17 @@ public class NyxPrintHelper {
         }
         try {
             Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
-            int nonAscii = 0;
+            int charIndex = 0;
             // UTF-8 is requested only when some character is above 127; pure ASCII data is encoded
             // without a character set hint.
             while (true) {
-                if (nonAscii >= data.length()) {
+                if (charIndex >= data.length()) {
                     break;
-                } else if (data.charAt(nonAscii) > 127) {
+                } else if (data.charAt(charIndex) > 127) {
                     hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
                     break;
                 } else {
-                    nonAscii++;
+                    charIndex++;
                 }
             }
             hints.put(EncodeHintType.MARGIN, 0);
@@ -398,7 +397,7 @@ public class NyxPrintHelper {
                     if (matrix.get(x, y)) {
                         int left = (x * scale) + xOffset;
                         int top = (y * scale) + quietZone;
-                        canvas.drawRect((float) left, (float) top, (float) ((x + 1) * scale + xOffset), (float) ((y + 1) * scale + quietZone), paint);
+                        canvas.drawRect(left, top, (x + 1) * scale + xOffset, (y + 1) * scale + quietZone, paint);
                     }
                 }
             }
@@ -501,12 +500,11 @@ public class NyxPrintHelper {
         if (pendingText.length() == 0) {
             return;
         }
-        SpannableStringBuilder content = pendingText;
         TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.BLACK);
         paint.setTextSize(24.0f);
         paint.setTypeface(Typeface.DEFAULT);
-        StaticLayout layout = buildLayout(content, paint, 384, pendingAlign);
+        StaticLayout layout = buildLayout(pendingText, paint, 384, pendingAlign);
         Bitmap bitmap = createBlankBitmap(Math.max(1, layout.getHeight()));
         layout.draw(new Canvas(bitmap));
         bitmaps.add(bitmap);
@@ -556,7 +554,7 @@ public class NyxPrintHelper {
             canvas.drawColor(Color.WHITE);
             int drawYOffset = 0;
             for (Bitmap part : bitmaps) {
-                canvas.drawBitmap(part, 0.0f, (float) drawYOffset, (Paint) null);
+                canvas.drawBitmap(part, 0.0f, drawYOffset, null);
                 drawYOffset += part.getHeight();
             }
             // Pixels are thresholded again at 160 after stacking. Image strips were already made
@@ -645,7 +643,7 @@ public class NyxPrintHelper {
         try {
             // The app-specific external directory needs no storage permission but can be null when
             // external storage is unavailable. Each save overwrites the same file.
-            File dir = appContext.getExternalFilesDir((String) null);
+            File dir = appContext.getExternalFilesDir(null);
             if (dir == null) {
                 return;
             }

@@ -47,19 +47,19 @@ public class mifarePlus {
         macBytes = computeTruncatedMac(bCmd, blockNr, numBlocks);
         byte[] data = new byte[]{bCmd, wBlockNr2, wBlockNr1, (byte) numBlocks};
         pBlocks = sendCommand(BytesUtil.concatenate(data, macBytes));
-        String log2 = "";
+        String status = "";
         // the trailing 8 bytes (MAC) are left out of the log only
         byte[] logBlocks = pBlocks;
         if (pBlocks != null && pBlocks.length > 0){
             logBlocks = BytesUtil.copyOfRangeBytes(pBlocks, 0, pBlocks.length-8);
-            log2 = "[STATUS = SUCCESS]";
+            status = "[STATUS = SUCCESS]";
         }else{
-            log2 = "[STATUS = FAIL]";
+            status = "[STATUS = FAIL]";
         }
         log.append("MfpEV2_Read--------LEAVE--------")
                 .append(" pBlocks=").append(logBlocks != null ? BytesUtil.bytes2Hex(logBlocks) : "")
                 .append("   ")
-                .append(log2)
+                .append(status)
                 .append("\n\n");
         cmdCounter++;
 
@@ -81,8 +81,8 @@ public class mifarePlus {
         byte input[] = data;
         byte mac[] = new byte[16];
         byte result[] = new byte[0];
-        CCMBlockCipher com = new CCMBlockCipher();
-        com.calculateMac(macKey, input, 0, input.length, mac);
+        CCMBlockCipher cipher = new CCMBlockCipher();
+        cipher.calculateMac(macKey, input, 0, input.length, mac);
         // keep only the odd-indexed bytes of the MAC
         for (int i = 0; i < 16; i++) {
             if (i % 2 == 0) {
@@ -120,11 +120,11 @@ public class mifarePlus {
     }
 
     public byte[] sendApduAndroid(byte[] commandApdu) {
-        IPicc iP = null;
+        IPicc picc = null;
         byte[] apdu = null;
         try {
-            iP = PaxPiccProcessor.getIPicc();
-            apdu = iP.cmdExchange(commandApdu, 256);
+            picc = PaxPiccProcessor.getIPicc();
+            apdu = picc.cmdExchange(commandApdu, 256);
         } catch (PiccDevException e) {
             e.printStackTrace();
             return null;
@@ -191,7 +191,7 @@ public class mifarePlus {
     public String readSectorData(int sectorNumber, int blockNumber) {
         String hexresponseApdu = "";
         byte[] rawoutData = null;
-        AESKey aesKey_obj = null;
+        AESKey sectorKey = null;
         byte[] sendData;
         byte[] responseApdu;
         try {
@@ -210,15 +210,15 @@ public class mifarePlus {
                 rawoutData = BytesUtil.copyOfRangeBytes(responseApdu, 1, responseApdu.length);
                 if (rawoutData != null && rawoutData.length > 0) {
                     byte[] randomA = BytesUtil.getRandomBytes(17);
-                    aesKey_obj = new AESKey(aesKey);
-                    byte[] tmpC = BytesUtil.copyOfRangeBytes(rawoutData, 0, 16);
-                    byte[] RndA = AesUtils.decode(aesKey_obj.getKey(), tmpC, null);
-                    String rawoutDatahexresponseApdu = BytesUtil.bytes2Hex(RndA);
-                    log.append("////rawoutData").append("\n--------> send: " + BytesUtil.bytes2Hex(tmpC)).append("\n<-------- Response: " + rawoutDatahexresponseApdu + "").append("");
+                    sectorKey = new AESKey(aesKey);
+                    byte[] encryptedRndB = BytesUtil.copyOfRangeBytes(rawoutData, 0, 16);
+                    byte[] RndB = AesUtils.decode(sectorKey.getKey(), encryptedRndB, null);
+                    String rawoutDatahexresponseApdu = BytesUtil.bytes2Hex(RndB);
+                    log.append("////rawoutData").append("\n--------> send: " + BytesUtil.bytes2Hex(encryptedRndB)).append("\n<-------- Response: " + rawoutDatahexresponseApdu + "").append("");
 
-                    byte[] RndBTemp = BytesUtil.concatenate(RndA, new byte[]{RndA[0]});
-                    String RndBTemphexresponseApdu = BytesUtil.bytes2Hex(RndA);
-                    log.append("////RndBTemp").append("\n--------> send: " + BytesUtil.bytes2Hex(RndA)).append("\n<-------- Response: " + RndBTemphexresponseApdu + "").append("");
+                    byte[] RndBTemp = BytesUtil.concatenate(RndB, new byte[]{RndB[0]});
+                    String RndBTemphexresponseApdu = BytesUtil.bytes2Hex(RndB);
+                    log.append("////RndBTemp").append("\n--------> send: " + BytesUtil.bytes2Hex(RndB)).append("\n<-------- Response: " + RndBTemphexresponseApdu + "").append("");
 
                     // second authentication step: encrypted random bytes of both sides
                     byte[] rndAbCmd = new byte[1 + 32];
@@ -226,7 +226,7 @@ public class mifarePlus {
                     byte[] rndAbCmdRnd = new byte[16 + 16];
                     System.arraycopy(randomA, 0, rndAbCmdRnd, 0, 16);
                     System.arraycopy(RndBTemp, 1, rndAbCmdRnd, 16, 16);
-                    byte[] rawEncode = AesUtils.encode(aesKey_obj.getKey(), rndAbCmdRnd, null);
+                    byte[] rawEncode = AesUtils.encode(sectorKey.getKey(), rndAbCmdRnd, null);
                     log.append("////AesUtils.encode").append("\n--------> send: " + BytesUtil.bytes2Hex(rndAbCmdRnd)).append("\n<-------- Response: " + BytesUtil.bytes2Hex(rawEncode) + "").append("");
                     System.arraycopy(rawEncode, 0, rndAbCmd, 1, 32);
                     byte[] response = sendCommand(rndAbCmd);
@@ -234,11 +234,11 @@ public class mifarePlus {
                     authAttempts++;
                     if (response != null && response.length > 0) {
                         BytesUtil.copyOfRangeBytes(rndAbCmdRnd, 16, 16);
-                        byte[] tmpT = BytesUtil.copyOfRangeBytes(response, 0, 16 + 16);
-                        byte[] decode = AesUtils.decode(aesKey_obj.getKey(), tmpT, null);
+                        byte[] encryptedAnswer = BytesUtil.copyOfRangeBytes(response, 0, 16 + 16);
+                        byte[] answer = AesUtils.decode(sectorKey.getKey(), encryptedAnswer, null);
                         // the card proves the key by sending back RndA rotated left by one byte
                         byte[] RndARotated = BytesUtil.concatenate(BytesUtil.copyOfRangeBytes(randomA, 1, 16), new byte[]{randomA[0]});
-                        if (!Arrays.equals(BytesUtil.copyOfRangeBytes(decode, 4, 20), RndARotated)) {
+                        if (!Arrays.equals(BytesUtil.copyOfRangeBytes(answer, 4, 20), RndARotated)) {
                             return "";
                         }
                         log.append("--------------------------").append("\n<-------- RndB: " + BytesUtil.bytes2Hex(RndBTemp) + "").append("");
@@ -251,7 +251,7 @@ public class mifarePlus {
                             encKey[10 + i] = (byte) (randomA[4 + i] ^ RndBTemp[4 + i]);
                         }
                         encKey[15] = (byte) 0x11;
-                        encKey = AesUtils.encode(aesKey_obj.getKey(), encKey, null);
+                        encKey = AesUtils.encode(sectorKey.getKey(), encKey, null);
                         log.append("--------------------------").append("\n<-------- kenc: " + BytesUtil.bytes2Hex(encKey) + "").append("");
                         // derive the session MAC key
                         macKey = new byte[16];
@@ -262,9 +262,9 @@ public class mifarePlus {
                             macKey[10 + i] = (byte) (randomA[0 + i] ^ RndBTemp[0 + i]);
                         }
                         macKey[15] = (byte) 0x22;
-                        macKey = AesUtils.encode(aesKey_obj.getKey(), macKey, null);
+                        macKey = AesUtils.encode(sectorKey.getKey(), macKey, null);
                         log.append("--------------------------").append("\n<-------- kmac: " + BytesUtil.bytes2Hex(macKey) + "").append("");
-                        transactionId = BytesUtil.copyOfRangeBytes(decode, 0, 4);
+                        transactionId = BytesUtil.copyOfRangeBytes(answer, 0, 4);
 
                         Log.d("info", "Authentication OK");
                         byte[] bytesRead = readEv2Block(sectorToBlock(sectorNumber), blockNumber);

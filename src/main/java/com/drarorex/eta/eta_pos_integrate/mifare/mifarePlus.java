@@ -77,12 +77,11 @@ public class mifarePlus {
                 new byte[]{(byte) blocks});
 
         log.append("--------------------------").append("\n<-------- payload: ").append(BytesUtil.bytes2Hex(data)).append("\n\n");
-// use Mac_CCM to compute the MAC
-        byte input[] = data;
+        // use CCMBlockCipher to compute the MAC
         byte mac[] = new byte[16];
         byte result[] = new byte[0];
         CCMBlockCipher cipher = new CCMBlockCipher();
-        cipher.calculateMac(macKey, input, 0, input.length, mac);
+        cipher.calculateMac(macKey, data, 0, data.length, mac);
         // keep only the odd-indexed bytes of the MAC
         for (int i = 0; i < 16; i++) {
             if (i % 2 == 0) {
@@ -197,10 +196,10 @@ public class mifarePlus {
         try {
             pendingCount = 0;
             cmdCounter = 0;
-            int blockNr = 0 + sectorNumber * 2 + 0x4000;
+            int blockNr = sectorNumber * 2 + 0x4000;
             int[] addressBytes = new int[]{(blockNr >> 8) & 0xff, (blockNr) & 0xff};
             // first authentication step for the sector key
-            sendData = new byte[]{(byte) 0x70, (byte) addressBytes[1], (byte) addressBytes[0], 0x00};
+            sendData = new byte[]{0x70, (byte) addressBytes[1], (byte) addressBytes[0], 0x00};
             responseApdu = sendApduAndroid(sendData);
             if (responseApdu != null) {
                 hexresponseApdu = BytesUtil.bytes2Hex(responseApdu);
@@ -213,16 +212,14 @@ public class mifarePlus {
                     sectorKey = new AESKey(aesKey);
                     byte[] encryptedRndB = BytesUtil.copyOfRangeBytes(rawoutData, 0, 16);
                     byte[] RndB = AesUtils.decode(sectorKey.getKey(), encryptedRndB, null);
-                    String rawoutDatahexresponseApdu = BytesUtil.bytes2Hex(RndB);
-                    log.append("////rawoutData").append("\n--------> send: " + BytesUtil.bytes2Hex(encryptedRndB)).append("\n<-------- Response: " + rawoutDatahexresponseApdu + "").append("");
+                    log.append("////rawoutData").append("\n--------> send: " + BytesUtil.bytes2Hex(encryptedRndB)).append("\n<-------- Response: " + BytesUtil.bytes2Hex(RndB) + "").append("");
 
                     byte[] RndBTemp = BytesUtil.concatenate(RndB, new byte[]{RndB[0]});
-                    String RndBTemphexresponseApdu = BytesUtil.bytes2Hex(RndB);
-                    log.append("////RndBTemp").append("\n--------> send: " + BytesUtil.bytes2Hex(RndB)).append("\n<-------- Response: " + RndBTemphexresponseApdu + "").append("");
+                    log.append("////RndBTemp").append("\n--------> send: " + BytesUtil.bytes2Hex(RndB)).append("\n<-------- Response: " + BytesUtil.bytes2Hex(RndB) + "").append("");
 
                     // second authentication step: encrypted random bytes of both sides
                     byte[] rndAbCmd = new byte[1 + 32];
-                    rndAbCmd[0] = (byte) 0x72;
+                    rndAbCmd[0] = 0x72;
                     byte[] rndAbCmdRnd = new byte[16 + 16];
                     System.arraycopy(randomA, 0, rndAbCmdRnd, 0, 16);
                     System.arraycopy(RndBTemp, 1, rndAbCmdRnd, 16, 16);
@@ -233,7 +230,6 @@ public class mifarePlus {
                     log.append("-------------" + authAttempts + "-------------").append("\n--------> authenticationinMIFAREPlusSL3: " + ((response != null && response.length > 0) ? "success" : "fail") + "").append("");
                     authAttempts++;
                     if (response != null && response.length > 0) {
-                        BytesUtil.copyOfRangeBytes(rndAbCmdRnd, 16, 16);
                         byte[] encryptedAnswer = BytesUtil.copyOfRangeBytes(response, 0, 16 + 16);
                         byte[] answer = AesUtils.decode(sectorKey.getKey(), encryptedAnswer, null);
                         // the card proves the key by sending back RndA rotated left by one byte
@@ -244,24 +240,24 @@ public class mifarePlus {
                         log.append("--------------------------").append("\n<-------- RndB: " + BytesUtil.bytes2Hex(RndBTemp) + "").append("");
                         // derive the session encryption key
                         encKey = new byte[16];
-                        encKey[0] = (byte) 0x00;
+                        encKey[0] = 0x00;
                         System.arraycopy(randomA, 11, encKey, 0, 5);
                         System.arraycopy(RndBTemp, 11, encKey, 0 + 5, 5);
                         for (int i = 0; i < 5; i++) {
                             encKey[10 + i] = (byte) (randomA[4 + i] ^ RndBTemp[4 + i]);
                         }
-                        encKey[15] = (byte) 0x11;
+                        encKey[15] = 0x11;
                         encKey = AesUtils.encode(sectorKey.getKey(), encKey, null);
                         log.append("--------------------------").append("\n<-------- kenc: " + BytesUtil.bytes2Hex(encKey) + "").append("");
                         // derive the session MAC key
                         macKey = new byte[16];
-                        macKey[0] = (byte) 0x00;
+                        macKey[0] = 0x00;
                         System.arraycopy(randomA, 7, macKey, 0, 5);
                         System.arraycopy(RndBTemp, 7, macKey, 0 + 5, 5);
                         for (int i = 0; i < 5; i++) {
                             macKey[10 + i] = (byte) (randomA[0 + i] ^ RndBTemp[0 + i]);
                         }
-                        macKey[15] = (byte) 0x22;
+                        macKey[15] = 0x22;
                         macKey = AesUtils.encode(sectorKey.getKey(), macKey, null);
                         log.append("--------------------------").append("\n<-------- kmac: " + BytesUtil.bytes2Hex(macKey) + "").append("");
                         transactionId = BytesUtil.copyOfRangeBytes(answer, 0, 4);

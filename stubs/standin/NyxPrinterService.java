@@ -8,7 +8,6 @@ package standin;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.os.Binder;
 import android.os.Parcel;
 import android.os.RemoteException;
@@ -76,9 +75,9 @@ public class NyxPrinterService extends Binder {
         Bitmap stacked = Bitmap.createBitmap(strip.getWidth(), top + strip.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(stacked);
         if (page != null) {
-            canvas.drawBitmap(page, 0.0f, 0.0f, (Paint) null);
+            canvas.drawBitmap(page, 0.0f, 0.0f, null);
         }
-        canvas.drawBitmap(strip, 0.0f, (float) top, (Paint) null);
+        canvas.drawBitmap(strip, 0.0f, top, null);
         page = stacked;
     }
 
